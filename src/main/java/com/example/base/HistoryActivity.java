@@ -55,7 +55,7 @@ public class HistoryActivity extends AppCompatActivity {
 
         client = new OkHttpClient();
 
-        getUserId();
+        getUserId_2();
         initViews();
         setupBottomNavigation();
         loadLatestStudyReport();
@@ -116,7 +116,7 @@ public class HistoryActivity extends AppCompatActivity {
         historyText.setTextColor(ContextCompat.getColor(this, R.color.primary));
     }
 
-    private void getUserId() {
+    private void getUserId_2() {
         SharedPreferences prefs = getSharedPreferences("user_prefs", MODE_PRIVATE);
         userId = prefs.getLong("user_id", -1L);
         boolean isLoggedIn = prefs.getBoolean("is_logged_in", false);
@@ -142,7 +142,7 @@ public class HistoryActivity extends AppCompatActivity {
             return;
         }
 
-        String url = "http://203.0.113.1:8080/api/study-reports/latest?userId=" + userId;
+        String url = "http://203.0.113.10:8080/api/study-reports/latest?userId=" + userId;
         Log.d(TAG, "加载学习报告URL: " + url);
 
         Request request = new Request.Builder()
@@ -335,7 +335,7 @@ public class HistoryActivity extends AppCompatActivity {
     }
 
     private void loadAnswerRecords(long goalId) {
-        String url = "http://203.0.113.1:8080/api/user-answers/user/" + userId + "/goal/" + goalId;
+        String url = "http://203.0.113.10:8080/api/user-answers/user/" + userId + "/goal/" + goalId;
         Log.d(TAG, "加载答题记录URL: " + url);
 
         Request request = new Request.Builder()

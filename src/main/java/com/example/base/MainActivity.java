@@ -102,7 +102,7 @@ public class MainActivity extends AppCompatActivity {
         initViews();
 
         // 获取用户ID
-        getUserId();
+        getUserId_2();
 
         // 加载今日学习目标
         loadTodayGoals();
@@ -422,7 +422,7 @@ public class MainActivity extends AppCompatActivity {
         return Math.round(dp * density);
     }
 
-    private void getUserId() {
+    private void getUserId_2() {
         SharedPreferences sharedPreferences = getSharedPreferences("user_prefs", MODE_PRIVATE);
         userId = (int) sharedPreferences.getLong("user_id", -1);
         Log.d(TAG, "获取用户ID: " + userId);

@@ -197,6 +197,12 @@ public class ProfileActivity extends AppCompatActivity {
                 Log.d(TAG, "点击学习报告，跳转到学习报告页面");
             });
         }
+
+        // 设置我的成就点击监听器
+        CardView cardAchievement = findViewById(R.id.cardAchievement);
+        if (cardAchievement != null) {
+            cardAchievement.setOnClickListener(v -> startActivity(new Intent(this, AchievementActivity.class)));
+        }
     }
     
     private void initStudySettingsViews() {

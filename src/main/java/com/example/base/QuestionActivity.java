@@ -68,7 +68,7 @@ public class QuestionActivity extends AppCompatActivity {
 
         // 获取传递的参数
         Intent intent = getIntent();
-        goalId = intent.getIntExtra("goalId", -1);
+        goalId = (int) intent.getLongExtra("goalId", intent.getIntExtra("goalId", -1));
         goalTitle = intent.getStringExtra("goalTitle");
 
         if (goalId == -1) {

@@ -142,6 +142,7 @@ public final class R {
         public static int btn_back = 2131230858;
         public static int btn_save_answers = 2131230859;
         public static int btn_submit_answers = 2131230860;
+        public static int cardAchievement = 2131230864;
         public static int cardGoalDistribution = 2131230865;
         public static int cardHelp = 2131230866;
         public static int cardLogout = 2131230867;

@@ -39,7 +39,7 @@ public class RegisterActivity extends AppCompatActivity {
     private static final MediaType JSON = MediaType.get("application/json; charset=utf-8");
 
     // 年级数据
-    private static final String[] GRADES = {
+    static final String[] GRADES = {
             "小一", "小二", "小三", "小四", "小五", "小六",
             "初一", "初二", "初三",
             "高一", "高二", "高三",

@@ -44,7 +44,7 @@ public class ReportListActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_report_list);
         client = new OkHttpClient();
-        getUserId();
+        getUserId_2();
         initViews();
         setupRecyclerView();
         loadReports();
@@ -65,7 +65,7 @@ public class ReportListActivity extends AppCompatActivity {
         rvReports.setAdapter(reportAdapter);
     }
 
-    private void getUserId() {
+    private void getUserId_2() {
         SharedPreferences prefs = getSharedPreferences("user_prefs", MODE_PRIVATE);
         userId = prefs.getLong("user_id", -1);
         Log.d(TAG, "获取用户ID: " + userId);
