@@ -25,6 +25,8 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.time.LocalDateTime;
+import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -69,6 +71,29 @@ public abstract class AppHarness {
         return userId;
     }
 
+    /** Creates a goal for today with generated questions, as AddGoalActivity does; returns its id. */
+    protected long goal(long userId, String type, String content, int count, Integer minutes) throws Exception {
+        JSONObject body = new JSONObject().put("userId", userId).put("goalType", type).put("goalContent", content)
+                .put("difficulty", "中等").put("totalQuantity", count)
+                .put("startTime", LocalDateTime.now().format(DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss")));
+        if (minutes != null) body.put("estimatedTime", minutes);
+        long goalId = api("POST", "/goals", body).getJSONObject("data").getLong("goalId");
+        api("POST", "/coze/generate-questions", new JSONObject().put("userId", userId).put("goalId", goalId)
+                .put("difficulty", "中等").put("type", type).put("totalQuantity", count).put("knowledgePoint", content));
+        return goalId;
+    }
+
+    /** Answers each question of a goal with its right answer (true) or a wrong one (false). */
+    protected void answer(long userId, long goalId, boolean... right) throws Exception {
+        org.json.JSONArray questions = api("GET", "/ai/questions/" + goalId, null).getJSONArray("data");
+        for (int i = 0; i < right.length; i++) {
+            JSONObject question = questions.getJSONObject(i);
+            api("POST", "/user-answers/submit", new JSONObject().put("userId", userId).put("goalId", goalId)
+                    .put("contentId", question.getLong("detailId")).put("answerDuration", 90)
+                    .put("userAnswer", right[i] ? question.getString("answer") : "错"));
+        }
+    }
+
     /** Runs the main looper until the condition holds, as the app's callbacks arrive from other threads. */
     protected static void waitUntil(BooleanSupplier condition) {
         long deadline = System.currentTimeMillis() + 10_000;
@@ -82,6 +107,12 @@ public abstract class AppHarness {
                 throw new IllegalStateException(e);
             }
         }
+    }
+
+    /** Lets requests still in flight come back. */
+    protected static void settle() {
+        long end = System.currentTimeMillis() + 500;
+        waitUntil(() -> System.currentTimeMillis() > end);
     }
 
     protected static <T extends Activity> T launch(Class<T> type) {
