@@ -444,6 +444,7 @@ public class StubServer {
         String content = body.optString("content", "").trim();
         if (content.isEmpty()) return fail(400, "消息内容不能为空");
         long userId = body.getLong("userId");
+        if (!users.containsKey(userId)) return fail(404, "用户不存在");
         String reply = "关于「" + content + "」：先弄清它的基本概念，再做几道相关练习，把不会的地方记下来逐一复习。";
         for (String[] pair : new String[][]{{"0", content}, {"1", reply}}) {
             Message message = new Message();

@@ -11,7 +11,6 @@ import android.widget.FrameLayout;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
 
-import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Test;
@@ -56,9 +55,8 @@ public class QuestionsTest extends AppHarness {
         waitUntil(() -> ((RadioButton) restored.getChildAt(0)).isChecked());
 
         reopened.findViewById(R.id.btn_submit_answers).performClick();
-        AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertTrue(ask.isShowing());
-        ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertEquals("未完全作答，是否提交？", ((android.widget.TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
+        confirm();
         waitUntil(reopened::isFinishing);
         assertEquals("答案提交成功", ShadowToast.getTextOfLatestToast());
 
@@ -82,8 +80,9 @@ public class QuestionsTest extends AppHarness {
         item(questions, 0, 1);
         questions.findViewById(R.id.btn_save_answers).performClick();
         assertEquals("请至少回答一道题目", ShadowToast.getTextOfLatestToast());
+        ShadowToast.reset();
         questions.findViewById(R.id.btn_submit_answers).performClick();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        confirm();
         assertEquals("请至少回答一道题目", ShadowToast.getTextOfLatestToast());
         assertFalse(questions.isFinishing());
     }
