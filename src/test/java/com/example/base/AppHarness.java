@@ -21,6 +21,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -37,6 +38,7 @@ import java.util.function.BooleanSupplier;
 /** Starts a fresh stand-in backend for each test and points the app's HTTP calls at it. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppHarness {
+    private static final List<ActivityController<?>> opened = new ArrayList<>();
     protected StubServer server;
 
     @Before
@@ -49,6 +51,15 @@ public abstract class AppHarness {
     @After
     public void stopServer() {
         server.stop();
+        // Ends the screens this test opened, so that none of them outlives it.
+        for (ActivityController<?> controller : opened) {
+            try {
+                controller.close();
+            } catch (RuntimeException alreadyGone) {
+                // a screen that finished itself may refuse to be closed twice
+            }
+        }
+        opened.clear();
     }
 
     /** One call to the API, as the app makes it, for setting up state. */
@@ -119,7 +130,13 @@ public abstract class AppHarness {
     }
 
     protected static <T extends Activity> T launch(Class<T> type) {
-        return Robolectric.buildActivity(type, new Intent(RuntimeEnvironment.getApplication(), type)).setup().get();
+        return open(type, new Intent(RuntimeEnvironment.getApplication(), type));
+    }
+
+    protected static <T extends Activity> T open(Class<T> type, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent);
+        opened.add(controller);
+        return controller.setup().get();
     }
 
     /** Opens the screen that the given one started last, as the system would. */
@@ -129,7 +146,7 @@ public abstract class AppHarness {
         if (intent == null || !expected.getName().equals(intent.getComponent().getClassName())) {
             fail("expected " + expected.getSimpleName() + " to open, got " + intent);
         }
-        return Robolectric.buildActivity(expected, intent).setup().get();
+        return open(expected, intent);
     }
 
     /** Presses the positive button of the dialog on screen. */

@@ -32,10 +32,10 @@ public class ChatTest extends AppHarness {
         MainActivity main = launch(MainActivity.class);
         ViewGroup chat = main.findViewById(R.id.chatContainer);
         waitUntil(() -> texts(chat).contains("有什么问题请来问我吧"));
+        settle();
         send(main, "什么是勾股定理");
-        waitUntil(() -> texts(chat).stream().anyMatch(t -> t.startsWith("关于「什么是勾股定理」")));
-        assertTrue(texts(chat).contains("什么是勾股定理"));
-        assertFalse(texts(chat).contains("有什么问题请来问我吧"));
+        waitUntil(() -> texts(chat).size() == 2 && texts(chat).get(1).startsWith("关于「什么是勾股定理」"));
+        assertEquals("什么是勾股定理", texts(chat).get(0));
 
         send(main, "再讲一遍");
         MainActivity reopened = launch(MainActivity.class);

@@ -106,7 +106,7 @@ public class GoalsTest extends AppHarness {
         main.findViewById(R.id.goalCard1).performClick();
         Intent intent = shadowOf(main).getNextStartedActivity();
         assertEquals(goalId, intent.getLongExtra("goalId", -1));
-        QuestionActivity fromCard = Robolectric.buildActivity(QuestionActivity.class, intent).setup().get();
+        QuestionActivity fromCard = open(QuestionActivity.class, intent);
         assertFalse(fromCard.isFinishing());
         assertEquals("勾股定理", text(fromCard, R.id.tv_goal_title));
     }

@@ -27,7 +27,7 @@ public class QuestionsTest extends AppHarness {
 
     private static QuestionActivity open(long goalId) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), QuestionActivity.class).putExtra("goalId", (int) goalId);
-        return Robolectric.buildActivity(QuestionActivity.class, intent).setup().get();
+        return open(QuestionActivity.class, intent);
     }
 
     private static View item(QuestionActivity activity, int position, int count) {
