@@ -94,6 +94,7 @@ public class GoalsTest extends AppHarness {
         long goalId = goal(user, "选择题", "勾股定理", 2, null);
         MainActivity main = launch(MainActivity.class);
         waitUntil(() -> main.findViewById(R.id.goalCard1).getVisibility() == View.VISIBLE);
+        settle(); // onCreate and onResume both load the goals
 
         main.findViewById(R.id.btnContinueStudy).performClick();
         waitUntil(() -> "继续学习".equals(text(main, R.id.btnContinueStudy)));
@@ -147,6 +148,7 @@ public class GoalsTest extends AppHarness {
         settle(); // the week's list and its day view are two requests that may come back in either order
         goals.findViewById(R.id.btnNextWeek).performClick();
         waitUntil(() -> texts(week).contains("目标一"));
+        settle();
 
         int todayButton = new int[]{R.id.btnSunday, R.id.btnMonday, R.id.btnTuesday, R.id.btnWednesday, R.id.btnThursday,
                 R.id.btnFriday, R.id.btnSaturday}[java.util.Calendar.getInstance().get(java.util.Calendar.DAY_OF_WEEK) - 1];
