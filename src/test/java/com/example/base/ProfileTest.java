@@ -16,21 +16,26 @@ import android.app.TimePickerDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.graphics.Typeface;
+import android.os.Looper;
+import android.view.View;
+import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.Switch;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatDelegate;
 import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.tabs.TabLayout;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
@@ -54,7 +59,7 @@ public class ProfileTest extends AppHarness {
         DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
         picker.updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
         picker.getButton(Dialog.BUTTON_POSITIVE).performClick();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
@@ -87,7 +92,7 @@ public class ProfileTest extends AppHarness {
         Calendar monthAgo = Calendar.getInstance();
         monthAgo.add(Calendar.DAY_OF_MONTH, -28);
         pickDate(profile, monthAgo);
-        waitUntil(() -> ShadowDialog.getLatestDialog() instanceof androidx.appcompat.app.AlertDialog && "该周未进行学习".equals(dialogMessage()));
+        waitUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && "该周未进行学习".equals(dialogMessage()));
         Calendar nextMonth = Calendar.getInstance();
         nextMonth.add(Calendar.DAY_OF_MONTH, 14);
         pickDate(profile, nextMonth);
@@ -104,7 +109,7 @@ public class ProfileTest extends AppHarness {
         EditText name = edit.findViewById(R.id.etUsername);
         waitUntil(() -> "xiaoming".equals(name.getText().toString()) && "初二".equals(text(edit, R.id.actvGrade)));
         name.setText("daming");
-        ((android.widget.AutoCompleteTextView) edit.findViewById(R.id.actvGrade)).setText("高一", false);
+        ((AutoCompleteTextView) edit.findViewById(R.id.actvGrade)).setText("高一", false);
         edit.findViewById(R.id.btnSave).performClick();
         waitUntil(edit::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(edit).getResultCode());
@@ -120,7 +125,7 @@ public class ProfileTest extends AppHarness {
                 .put("dataSyncEnabled", false).put("privacyProtectionEnabled", true));
         ProfileActivity profile = launch(ProfileActivity.class);
         Switch focus = profile.findViewById(R.id.switchFocusMode);
-        waitUntil(() -> profile.findViewById(R.id.layoutReminderTime).getVisibility() == android.view.View.GONE);
+        waitUntil(() -> profile.findViewById(R.id.layoutReminderTime).getVisibility() == View.GONE);
         assertFalse(((Switch) profile.findViewById(R.id.switchStudyReminder)).isChecked());
         assertFalse(focus.isChecked());
         assertTrue(((Switch) profile.findViewById(R.id.switchPrivacy)).isChecked());
@@ -169,7 +174,7 @@ public class ProfileTest extends AppHarness {
 
         ProfileActivity profile = launch(ProfileActivity.class);
         Switch reminder = profile.findViewById(R.id.switchStudyReminder);
-        waitUntil(() -> profile.findViewById(R.id.layoutReminderTime).getVisibility() == android.view.View.GONE);
+        waitUntil(() -> profile.findViewById(R.id.layoutReminderTime).getVisibility() == View.GONE);
         reminder.setChecked(true);
         ShadowAlarmManager.ScheduledAlarm daily = alarms.getNextScheduledAlarm();
         assertNotNull(daily);
@@ -183,7 +188,7 @@ public class ProfileTest extends AppHarness {
         assertEquals("学习提醒已设置为每天00:00", ShadowToast.getTextOfLatestToast());
 
         profile.findViewById(R.id.btnTestReminder).performClick();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
         ShadowAlarmManager.ScheduledAlarm test = alarms.getNextScheduledAlarm();
         assertTrue(Math.abs(test.getTriggerAtMs() - System.currentTimeMillis() - 3000) < 2000);
         Intent fired = shadowOf(test.operation).getSavedIntent();
@@ -288,22 +293,22 @@ public class ProfileTest extends AppHarness {
         parse.setAccessible(true);
         JSONObject one = new JSONObject().put("achievementId", 1).put("isAchieved", 1);
         JSONObject two = new JSONObject().put("achievementId", 2), three = new JSONObject().put("achievementId", 3);
-        parse.invoke(activity, new JSONObject().put("achieved", new org.json.JSONArray().put(one))
-                .put("unachieved", new org.json.JSONArray().put(two).put(three))
-                .put("almostComplete", new org.json.JSONArray().put(two).put(two)));
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        parse.invoke(activity, new JSONObject().put("achieved", new JSONArray().put(one))
+                .put("unachieved", new JSONArray().put(two).put(three))
+                .put("almostComplete", new JSONArray().put(two).put(two)));
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals("33%", text(activity, R.id.tv_completion_rate));
         ((TabLayout) activity.findViewById(R.id.tab_layout)).getTabAt(3).select();
         assertEquals(1, list.getAdapter().getItemCount());
         parse.invoke(activity, new JSONObject());
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals("0%", text(activity, R.id.tv_completion_rate));
-        assertEquals(android.view.View.VISIBLE, activity.findViewById(R.id.layout_empty).getVisibility());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.layout_empty).getVisibility());
     }
 
     @Test
     public void studyTimeFormatsAndWeekHoursParse() throws Exception {
-        ProfileActivity profile = org.robolectric.Robolectric.buildActivity(ProfileActivity.class).get();
+        ProfileActivity profile = Robolectric.buildActivity(ProfileActivity.class).get();
         Method format = ProfileActivity.class.getDeclaredMethod("formatStudyTime", double.class);
         Method total = ProfileActivity.class.getDeclaredMethod("calculateTotalWeeklyHours", String.class);
         format.setAccessible(true);
