@@ -67,6 +67,7 @@ public class AchievementActivity extends AppCompatActivity {
         initViews();
         initHttpClient();
         loadUserId();
+        if (userId == -1) return;
         setupTabLayout();
         loadAchievements();
     }
@@ -199,6 +200,7 @@ public class AchievementActivity extends AppCompatActivity {
                     }
                 } else {
                     Log.e(TAG, "服务器响应错误: " + response.code());
+                    response.close();
                     runOnUiThread(() -> {
                         showLoading(false);
                         Toast.makeText(AchievementActivity.this, "服务器错误: " + response.code(),
@@ -258,8 +260,8 @@ public class AchievementActivity extends AppCompatActivity {
         runOnUiThread(() -> {
             showLoading(false);
             updateStatistics();
-            // After a load the first tab's list is always shown, whichever tab is highlighted.
-            filterAchievements(0);
+            // After a load the highlighted tab's list is shown.
+            filterAchievements(tabLayout.getSelectedTabPosition());
         });
     }
 
@@ -294,8 +296,8 @@ public class AchievementActivity extends AppCompatActivity {
                 break;
         }
 
-        // The adapter keeps this list object itself, so later clear or add calls on it change what
-        // is displayed.
+        // The adapter keeps a copy, so a reload that clears and fills this list does not change
+        // what is displayed until it is handed over again.
         adapter.updateData(filteredList);
 
         if (filteredList.isEmpty()) {

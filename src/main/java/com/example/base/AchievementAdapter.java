@@ -16,6 +16,7 @@ import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
@@ -179,8 +180,8 @@ public class AchievementAdapter extends RecyclerView.Adapter<AchievementAdapter.
     }
 
     public void updateData(List<Achievement> newAchievements) {
-        // Holds the caller's list directly rather than a copy.
-        this.achievements = newAchievements;
+        // Holds a copy, since the caller refills its lists on another thread.
+        this.achievements = new ArrayList<>(newAchievements);
         notifyDataSetChanged();
     }
 

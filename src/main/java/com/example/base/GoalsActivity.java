@@ -492,21 +492,21 @@ public class GoalsActivity extends AppCompatActivity {
     // 导航到不同周
     private void navigateWeek(int offset) {
         currentWeekOffset += offset;
-        loadWeekGoals();
         updateWeekTitle();
 
-        // 如果当前有选中的日期，也更新该日期的目标
+        // 如果当前有选中的日期，只更新该日期的目标
         if (selectedDayOfWeek != -1) {
             loadGoalsByDay(selectedDayOfWeek);
         } else if (selectedDayOfWeek == -1) {
             // 如果选择的是"全部"，重新加载本周目标
-            loadWeekGoalsForDay();
+            loadWeekGoals();
         }
     }
 
     // 更新周标题
     private void updateWeekTitle() {
         Calendar calendar = Calendar.getInstance();
+        calendar.setFirstDayOfWeek(Calendar.MONDAY); // 周一到周日为一周
         calendar.add(Calendar.WEEK_OF_YEAR, currentWeekOffset);
 
         SimpleDateFormat sdf = new SimpleDateFormat("MM月dd日", Locale.getDefault());
@@ -670,6 +670,7 @@ public class GoalsActivity extends AppCompatActivity {
                     });
                 } else {
                     Log.e(TAG, "加载本周目标失败，状态码: " + response.code());
+                    response.close();
                     runOnUiThread(() -> {
                         Toast.makeText(GoalsActivity.this, "加载目标失败，状态码: " + response.code(), Toast.LENGTH_SHORT).show();
                     });
@@ -684,6 +685,7 @@ public class GoalsActivity extends AppCompatActivity {
     private void loadGoalsForSpecificDay(long userId, int dayOfWeek) {
         // 计算指定日期
         Calendar calendar = Calendar.getInstance();
+        calendar.setFirstDayOfWeek(Calendar.MONDAY); // 周日是所显示一周的最后一天
         calendar.add(Calendar.WEEK_OF_YEAR, currentWeekOffset);
         calendar.set(Calendar.DAY_OF_WEEK, dayOfWeek);
 
@@ -719,6 +721,7 @@ public class GoalsActivity extends AppCompatActivity {
                     });
                 } else {
                     Log.e(TAG, "加载指定日期目标失败，状态码: " + response.code());
+                    response.close();
                     runOnUiThread(() -> {
                         Toast.makeText(GoalsActivity.this, "加载目标失败，状态码: " + response.code(), Toast.LENGTH_SHORT).show();
                     });
@@ -732,7 +735,7 @@ public class GoalsActivity extends AppCompatActivity {
      */
     private void displayDayGoals(String responseBody) {
         llWeekGoals.removeAllViews();
-        llDayGoals.setVisibility(View.GONE);
+        llDayGoals.setVisibility(View.VISIBLE);
 
         try {
             JSONObject jsonObject = new JSONObject(responseBody);

@@ -56,6 +56,7 @@ public class HistoryActivity extends AppCompatActivity {
         client = new OkHttpClient();
 
         getUserId_2();
+        if (userId == -1L) return;
         initViews();
         setupBottomNavigation();
         loadLatestStudyReport();

@@ -103,6 +103,7 @@ public class MainActivity extends AppCompatActivity {
 
         // 获取用户ID
         getUserId_2();
+        if (userId == -1) return;
 
         // 加载今日学习目标
         loadTodayGoals();
@@ -526,6 +527,7 @@ public class MainActivity extends AppCompatActivity {
         // 保存所有目标数据
         allGoalsArray = goalsArray;
         totalGoalsCount = goalsArray.length();
+        if (isExpanded) toggleExpandMore(); // 重新加载后先收起旧的展开目标
 
         if (goalsArray.length() == 0) {
             Log.d(TAG, "今日无目标");
@@ -1046,6 +1048,8 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void sendMessageToServer(String message) {
+        // 刚添加的"AI正在思考中..."占位消息，收到结果后移除
+        View thinkingView = chatContainer.getChildAt(chatContainer.getChildCount() - 1);
         Log.d(TAG, "=== 开始发送消息到服务器 ===");
         Log.d(TAG, "请求URL: http://203.0.113.10:8080/api/ai/chat");
         Log.d(TAG, "用户ID: " + userId);
@@ -1060,6 +1064,7 @@ public class MainActivity extends AppCompatActivity {
         if (!isConnected) {
             Log.e(TAG, "网络未连接，无法发送消息");
             runOnUiThread(() -> {
+                chatContainer.removeView(thinkingView);
                 addAiMessage("网络未连接，请检查网络设置后重试。");
             });
             return;
@@ -1114,6 +1119,7 @@ public class MainActivity extends AppCompatActivity {
                 e.printStackTrace(); // 打印完整的异常堆栈
 
                 runOnUiThread(() -> {
+                    chatContainer.removeView(thinkingView);
                     addAiMessage("网络请求失败\n错误类型: " + e.getClass().getSimpleName() +
                               "\n详细信息: " + errorDetail + "\n请求耗时: " + duration + "ms");
                 });
@@ -1133,6 +1139,7 @@ public class MainActivity extends AppCompatActivity {
                 Log.d(TAG, "发送消息响应内容: " + responseData);
 
                 runOnUiThread(() -> {
+                    chatContainer.removeView(thinkingView);
                     try {
                         JSONObject jsonResponse = new JSONObject(responseData);
                         int code = jsonResponse.getInt("code");

@@ -869,6 +869,7 @@ public class ProfileActivity extends AppCompatActivity {
                     }
                 } else {
                     Log.e(TAG, "获取学习统计失败，状态码: " + response.code());
+                    response.close();
                     runOnUiThread(() -> updateStudyStatsUI("0小时", "0个", "0天", null));
                 }
             }
@@ -1099,6 +1100,7 @@ public class ProfileActivity extends AppCompatActivity {
                     });
                 } else {
                     Log.e(TAG, "目标统计请求失败: " + response.code());
+                    response.close();
                     runOnUiThread(() -> {
                         Toast.makeText(ProfileActivity.this, "请求失败", Toast.LENGTH_SHORT).show();
                         updateGoalStatistics(0, 0, 0.0);
@@ -1128,10 +1130,10 @@ public class ProfileActivity extends AppCompatActivity {
         Calendar currentWeekEnd = Calendar.getInstance();
         currentWeekEnd.setTime(today.getTime());
         
-        // 移动到下一个周日（今天是周日时移动到下周日）
+        // 移动到本周的周日（今天是周日时即为今天）
         int currentDayOfWeek = currentWeekEnd.get(Calendar.DAY_OF_WEEK);
         int daysToSunday = Calendar.SUNDAY - currentDayOfWeek;
-        if (daysToSunday <= 0) {
+        if (daysToSunday < 0) {
             daysToSunday += 7;
         }
         currentWeekEnd.add(Calendar.DAY_OF_MONTH, daysToSunday);
@@ -1261,6 +1263,7 @@ public class ProfileActivity extends AppCompatActivity {
                     });
                 } else {
                     Log.e(TAG, "学习统计请求失败: " + response.code());
+                    response.close();
                     runOnUiThread(() -> {
                         Toast.makeText(ProfileActivity.this, "请求失败", Toast.LENGTH_SHORT).show();
                     });
@@ -1563,6 +1566,7 @@ public class ProfileActivity extends AppCompatActivity {
                 } else {
                     android.util.Log.e(TAG, "更新提醒时间设置失败: " + response.code());
                 }
+                response.close();
             }
         });
     }
@@ -1667,6 +1671,7 @@ public class ProfileActivity extends AppCompatActivity {
                     }
                 } else {
                     android.util.Log.e(TAG, "HTTP请求失败: " + response.code());
+                    response.close();
                     runOnUiThread(() -> {
                         if (tvWeeklyStudyTime != null) {
                             tvWeeklyStudyTime.setText("0分钟");

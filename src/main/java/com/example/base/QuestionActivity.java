@@ -65,6 +65,7 @@ public class QuestionActivity extends AppCompatActivity {
 
         // 获取用户ID
         getUserId_2();
+        if (userId == -1) return;
 
         // 获取传递的参数
         Intent intent = getIntent();

@@ -129,8 +129,9 @@ public class QuestionAdapter extends RecyclerView.Adapter<QuestionAdapter.Questi
 
             radioGroupOptions.setVisibility(View.VISIBLE);
 
-            // 清除旧的监听器
+            // 清除旧的监听器和上一道题留下的选中项
             radioGroupOptions.setOnCheckedChangeListener(null);
+            radioGroupOptions.clearCheck();
 
             // 创建RadioButton选项 - 注意：API返回的选项可能已经包含ABCD前缀
             for (int i = 0; i < question.getOptions().size(); i++) {

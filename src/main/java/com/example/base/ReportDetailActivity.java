@@ -57,6 +57,7 @@ public class ReportDetailActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_report_detail);
         userId = getUserId_2();
+        if (userId == -1) return;
 
         initViews();
         loadReportData();
@@ -213,9 +214,9 @@ public class ReportDetailActivity extends AppCompatActivity {
 
         PieDataSet dataSet = new PieDataSet(entries, "难度分布");
         List<Integer> colors = new ArrayList<>();
-        colors.add(Color.parseColor("#4CAF50")); // 简单 - 绿色
-        colors.add(Color.parseColor("#FF9800")); // 中等 - 橙色
-        colors.add(Color.parseColor("#F44336")); // 困难 - 红色
+        for (PieEntry entry : entries) {
+            colors.add(getDifficultyColor(entry.getLabel())); // 简单 - 绿色, 中等 - 橙色, 困难 - 红色
+        }
         dataSet.setColors(colors);
         dataSet.setValueTextSize(12f);
         dataSet.setValueTextColor(Color.WHITE);
@@ -483,6 +484,15 @@ public class ReportDetailActivity extends AppCompatActivity {
      * 显示答案对话框
      * @param answerJson 答案信息
      */
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // 停止本页面请求队列的工作线程
+        if (requestQueue != null) {
+            requestQueue.stop();
+        }
+    }
+
     private void showAnswerDialog(JSONObject answerJson) {
         // 获取格式化后的答案和选项信息
         String formattedContent = formatAnswerWithOptions(answerJson);

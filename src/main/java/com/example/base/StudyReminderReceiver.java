@@ -139,7 +139,13 @@ public class StudyReminderReceiver extends BroadcastReceiver {
                         );
                         Log.d("StudyReminderReceiver", "已设置明天的学习提醒: " + calendar.getTime());
                     } else {
-                        Log.w("StudyReminderReceiver", "无法设置精确闹钟，权限不足");
+                        // 没有精确闹钟权限时改用非精确闹钟，保证每日提醒继续
+                        alarmManager.setAndAllowWhileIdle(
+                                AlarmManager.RTC_WAKEUP,
+                                calendar.getTimeInMillis(),
+                                pendingIntent
+                        );
+                        Log.w("StudyReminderReceiver", "无法设置精确闹钟，权限不足，已设置非精确提醒: " + calendar.getTime());
                     }
                 } else {
                     alarmManager.setExactAndAllowWhileIdle(

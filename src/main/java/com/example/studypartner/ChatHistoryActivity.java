@@ -283,6 +283,8 @@ public class ChatHistoryActivity extends AppCompatActivity {
             Log.d(TAG, "成功加载 " + chatMessages.size() + " 条聊天记录");
         } else {
             Log.d(TAG, "没有聊天记录");
+            chatMessages.clear();
+            adapter.notifyDataSetChanged();
             updateEmptyState();
         }
     }
@@ -341,6 +343,13 @@ public class ChatHistoryActivity extends AppCompatActivity {
 
     // 根据日期加载聊天记录
     private void loadChatHistoryByDate() {
+        if (userId == -1) {
+            Log.e(TAG, "用户ID无效");
+            updateEmptyState();
+            return;
+        }
+
+        String filter = currentDateFilter;
         String url = BASE_URL + "/api/ai/chat/history/" + userId + "/date?date=" + currentDateFilter;
 
         Request request = new Request.Builder()
@@ -364,6 +373,7 @@ public class ChatHistoryActivity extends AppCompatActivity {
                 Log.d(TAG, "聊天记录响应: " + responseBody);
 
                 runOnUiThread(() -> {
+                    if (!filter.equals(currentDateFilter)) return; // 已切换到其他日期
                     if (response.isSuccessful()) {
                         try {
                             parseChatHistory(responseBody);

@@ -40,18 +40,23 @@ public class GoalsTest extends AppHarness {
         assertEquals("未开始", text(main, R.id.tvTodayGoalStatus));
         assertEquals("开始学习", text(main, R.id.btnContinueStudy));
         assertEquals("展开更多目标 (1)", text(main, R.id.btnExpandMore));
+        settle(); // onCreate and onResume both load the goals
 
         main.findViewById(R.id.btnExpandMore).performClick();
         ViewGroup expanded = main.findViewById(R.id.expandedGoalsContainer);
         assertEquals(1, expanded.getChildCount());
         assertTrue(texts(expanded).contains("英语语法"));
         assertEquals("收起目标", text(main, R.id.btnExpandMore));
-        byText(expanded, "开始学习").performClick();
-        waitUntil(() -> shadowOf(main).peekNextStartedActivity() != null);
-        assertFalse(next(main, QuestionActivity.class).isFinishing());
         main.findViewById(R.id.btnExpandMore).performClick();
         assertEquals(View.GONE, expanded.getVisibility());
         assertEquals("展开更多目标 (1)", text(main, R.id.btnExpandMore));
+
+        main.findViewById(R.id.btnExpandMore).performClick();
+        byText(expanded, "开始学习").performClick();
+        waitUntil(() -> shadowOf(main).peekNextStartedActivity() != null);
+        assertFalse(next(main, QuestionActivity.class).isFinishing());
+        // The goals are loaded again: the list starts collapsed, its label matching.
+        waitUntil(() -> expanded.getVisibility() == View.GONE && "展开更多目标 (1)".equals(text(main, R.id.btnExpandMore)));
     }
 
     @Test
@@ -136,24 +141,26 @@ public class GoalsTest extends AppHarness {
         waitUntil(() -> today.getChildCount() == 4 && week.getChildCount() == 3);
         assertTrue(texts(today).contains("未开始"));
         assertTrue(text(goals, R.id.tvWeekTitle).startsWith("本周目标 ("));
-        Button showAll = goals.findViewById(R.id.btnShowAllWeekGoals);
-        assertEquals("显示全部", showAll.getText().toString());
-        showAll.performClick();
-        waitUntil(() -> week.getChildCount() == 4 && "收起".equals(showAll.getText().toString()));
+        settle(); // onCreate and onResume both load the week
 
         goals.findViewById(R.id.btnPrevWeek).performClick();
         assertTrue(text(goals, R.id.tvWeekTitle).startsWith("上周目标 ("));
         waitUntil(() -> texts(week).contains("上周的目标") && texts(week).contains("未完成"));
-        settle(); // the week's list and its day view are two requests that may come back in either order
         goals.findViewById(R.id.btnNextWeek).performClick();
         waitUntil(() -> texts(week).contains("目标一"));
         settle();
+        assertEquals(3, week.getChildCount()); // one list per week change, its first three shown
+        Button showAll = goals.findViewById(R.id.btnShowAllWeekGoals);
+        assertEquals("显示全部", showAll.getText().toString());
+        showAll.performClick();
+        waitUntil(() -> week.getChildCount() == 4 && "收起".equals(showAll.getText().toString()));
 
         int todayButton = new int[]{R.id.btnSunday, R.id.btnMonday, R.id.btnTuesday, R.id.btnWednesday, R.id.btnThursday,
                 R.id.btnFriday, R.id.btnSaturday}[java.util.Calendar.getInstance().get(java.util.Calendar.DAY_OF_WEEK) - 1];
         int otherButton = todayButton == R.id.btnMonday ? R.id.btnTuesday : R.id.btnMonday;
         goals.findViewById(otherButton).performClick();
         waitUntil(() -> texts(week).contains("该天暂无制定目标"));
+        assertTrue(goals.findViewById(todayButton).isShown()); // another day can still be picked
         goals.findViewById(todayButton).performClick();
         waitUntil(() -> week.getChildCount() == 4);
         goals.findViewById(R.id.btnShowAll).performClick();
@@ -161,6 +168,22 @@ public class GoalsTest extends AppHarness {
 
         week.getChildAt(0).performClick();
         assertFalse(next(goals, QuestionActivity.class).isFinishing());
+    }
+
+    @Test
+    public void goalsScreenSundayIsTheLastDayOfTheShownWeek() throws Exception {
+        long user = loggedIn("xiaoming");
+        api("POST", "/goals", new org.json.JSONObject().put("userId", user).put("goalType", "选择题").put("goalContent", "周日的目标")
+                .put("difficulty", "简单").put("totalQuantity", 1)
+                .put("startTime", java.time.LocalDate.now().with(java.time.DayOfWeek.SUNDAY) + "T10:00:00"));
+        GoalsActivity goals = launch(GoalsActivity.class);
+        LinearLayout week = goals.findViewById(R.id.llWeekGoals);
+        waitUntil(() -> texts(week).contains("周日的目标"));
+        settle(); // onCreate and onResume both load the week
+        goals.findViewById(R.id.btnMonday).performClick();
+        waitUntil(() -> texts(week).contains("该天暂无制定目标"));
+        goals.findViewById(R.id.btnSunday).performClick();
+        waitUntil(() -> texts(week).contains("周日的目标"));
     }
 
     private static void fill(AddGoalActivity add, int type, String description, int difficulty, boolean timed, String time) {

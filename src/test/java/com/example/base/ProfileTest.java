@@ -203,6 +203,12 @@ public class ProfileTest extends AppHarness {
         new StudyReminderReceiver().onReceive(context, new Intent(context, StudyReminderReceiver.class));
         assertEquals("学习提醒", shadowOf(notifications).getAllNotifications().get(0).extras.getString("android.title"));
         assertEquals(midnight.getTimeInMillis(), alarms.getNextScheduledAlarm().getTriggerAtMs());
+
+        // Without the exact-alarm right, the next day's reminder is still set.
+        alarms.getScheduledAlarms().clear();
+        ShadowAlarmManager.setCanScheduleExactAlarms(false);
+        new StudyReminderReceiver().onReceive(context, new Intent(context, StudyReminderReceiver.class));
+        assertEquals(midnight.getTimeInMillis(), alarms.getNextScheduledAlarm().getTriggerAtMs());
     }
 
     @Test

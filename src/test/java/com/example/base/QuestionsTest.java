@@ -105,5 +105,16 @@ public class QuestionsTest extends AppHarness {
         assertTrue(((RadioButton) options.getChildAt(2)).isChecked());
         ((RadioButton) options.getChildAt(1)).setChecked(true);
         assertEquals("B", question.getUserAnswer());
+
+        // The same row shows another question: its option at the same place can be picked.
+        Question next = new Question();
+        next.setContentType("选择题");
+        next.setOptions(Arrays.asList("甲", "乙"));
+        list.add(next);
+        adapter.onBindViewHolder(holder, 1);
+        RadioButton second = (RadioButton) options.getChildAt(1);
+        second.performClick();
+        assertTrue(second.isChecked());
+        assertEquals("B", next.getUserAnswer());
     }
 }
