@@ -55,7 +55,7 @@ public class HistoryActivity extends AppCompatActivity {
 
         client = new OkHttpClient();
 
-        getUserId_2();
+        loadUserId();
         if (userId == -1L) return;
         initViews();
         setupBottomNavigation();
@@ -117,7 +117,7 @@ public class HistoryActivity extends AppCompatActivity {
         historyText.setTextColor(ContextCompat.getColor(this, R.color.primary));
     }
 
-    private void getUserId_2() {
+    private void loadUserId() {
         SharedPreferences prefs = getSharedPreferences("user_prefs", MODE_PRIVATE);
         userId = prefs.getLong("user_id", -1L);
         boolean isLoggedIn = prefs.getBoolean("is_logged_in", false);

@@ -102,7 +102,7 @@ public class MainActivity extends AppCompatActivity {
         initViews();
 
         // 获取用户ID
-        getUserId_2();
+        loadUserId();
         if (userId == -1) return;
 
         // 加载今日学习目标
@@ -423,7 +423,7 @@ public class MainActivity extends AppCompatActivity {
         return Math.round(dp * density);
     }
 
-    private void getUserId_2() {
+    private void loadUserId() {
         SharedPreferences sharedPreferences = getSharedPreferences("user_prefs", MODE_PRIVATE);
         userId = (int) sharedPreferences.getLong("user_id", -1);
         Log.d(TAG, "获取用户ID: " + userId);

@@ -64,7 +64,7 @@ public class QuestionActivity extends AppCompatActivity {
         questionList = new ArrayList<>();
 
         // 获取用户ID
-        getUserId_2();
+        loadUserId();
         if (userId == -1) return;
 
         // 获取传递的参数
@@ -91,7 +91,7 @@ public class QuestionActivity extends AppCompatActivity {
         loadQuestions();
     }
 
-    private void getUserId_2(){
+    private void loadUserId(){
         // 从SharedPreferences获取用户信息
         SharedPreferences prefs = getSharedPreferences("user_prefs", MODE_PRIVATE);
         userId = prefs.getLong("user_id", -1L);

@@ -56,7 +56,7 @@ public class ReportDetailActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_report_detail);
-        userId = getUserId_2();
+        userId = loadUserId();
         if (userId == -1) return;
 
         initViews();
@@ -67,7 +67,7 @@ public class ReportDetailActivity extends AppCompatActivity {
     /**
      * 获取当前登录用户的ID
      */
-    private long getUserId_2() {
+    private long loadUserId() {
         // 从SharedPreferences获取登录时保存的用户ID
         SharedPreferences prefs = getSharedPreferences("user_prefs", MODE_PRIVATE);
         long savedUserId = prefs.getLong("user_id", -1); // 尝试获取保存的ID，默认为-1

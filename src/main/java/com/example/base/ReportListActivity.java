@@ -44,7 +44,7 @@ public class ReportListActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_report_list);
         client = new OkHttpClient();
-        getUserId_2();
+        loadUserId();
         initViews();
         setupRecyclerView();
         loadReports();
@@ -65,7 +65,7 @@ public class ReportListActivity extends AppCompatActivity {
         rvReports.setAdapter(reportAdapter);
     }
 
-    private void getUserId_2() {
+    private void loadUserId() {
         SharedPreferences prefs = getSharedPreferences("user_prefs", MODE_PRIVATE);
         userId = prefs.getLong("user_id", -1);
         Log.d(TAG, "获取用户ID: " + userId);

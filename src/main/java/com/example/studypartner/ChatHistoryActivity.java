@@ -86,10 +86,10 @@ public class ChatHistoryActivity extends AppCompatActivity {
     private void initData() {
         chatMessages = new ArrayList<>();
         client = new OkHttpClient();
-        userId = getUserId_2();
+        userId = loadUserId();
     }
 
-    private int getUserId_2() {
+    private int loadUserId() {
         return (int) getSharedPreferences("user_prefs", MODE_PRIVATE)
                 .getLong("user_id", -1);
     }
