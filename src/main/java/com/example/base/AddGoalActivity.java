@@ -493,8 +493,6 @@ public class AddGoalActivity extends AppCompatActivity {
                                     finish();
                                 } else {
                                     // 题目生成失败，删除目标
-                                    String errorMsg = responseJson.optString("message", "题目生成失败");
-
                                     handleInvalidQuestions(goalId);
                                 }
                             } catch (JSONException e) {

@@ -480,15 +480,7 @@ public class MainActivity extends AppCompatActivity {
 
                 try {
                     JSONObject jsonObject = new JSONObject(responseData);
-                    Object codeObject = jsonObject.get("code");
-                    int code;
-                    if (codeObject instanceof Integer) {
-                        code = (Integer) codeObject;
-                    } else if (codeObject instanceof Long) {
-                        code = ((Long) codeObject).intValue();
-                    } else {
-                        code = jsonObject.getInt("code");
-                    }
+                    int code = jsonObject.getInt("code");
                     if (code == 200) {
                         JSONArray dataArray = jsonObject.getJSONArray("data");
                         runOnUiThread(() -> displayTodayGoals(dataArray));
@@ -678,14 +670,7 @@ public class MainActivity extends AppCompatActivity {
             // 处理状态，确保正确解析状态值
             int status = 0; // 默认未开始
             if (goal.has("status")) {
-                Object statusObj = goal.get("status");
-                if (statusObj instanceof Integer) {
-                    status = (Integer) statusObj;
-                } else if (statusObj instanceof Long) {
-                    status = ((Long) statusObj).intValue();
-                } else {
-                    status = goal.getInt("status");
-                }
+                status = goal.getInt("status");
             }
 
             // 获取控件
@@ -1073,7 +1058,7 @@ public class MainActivity extends AppCompatActivity {
         JSONObject jsonObject = new JSONObject();
         try {
             // userId以数字类型传递
-            jsonObject.put("userId", (long)userId);
+            jsonObject.put("userId", userId);
             jsonObject.put("content", message);
 
             Log.d(TAG, "请求JSON: " + jsonObject.toString());

@@ -267,9 +267,7 @@ public class QuestionActivity extends AppCompatActivity {
     private void loadSavedAnswers() {
         String url = "http://203.0.113.10:8080/api/user-answers/user/" + userId + "/goal/" + goalId;
         Log.d(TAG, "加载已保存答案URL: " + url);
-        String UserId = Long.toString(userId);
-        String GoalId = Integer.toString(goalId);
-        Log.d(TAG, "加载用户ID: " + UserId + ", 目标ID: " + GoalId + " 的答题记录");
+        Log.d(TAG, "加载用户ID: " + userId + ", 目标ID: " + goalId + " 的答题记录");
 
         Request request = new Request.Builder()
                 .url(url)
