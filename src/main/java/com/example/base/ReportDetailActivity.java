@@ -480,10 +480,6 @@ public class ReportDetailActivity extends AppCompatActivity {
         }
     }
 
-    /**
-     * 显示答案对话框
-     * @param answerJson 答案信息
-     */
     @Override
     protected void onDestroy() {
         super.onDestroy();
@@ -493,6 +489,10 @@ public class ReportDetailActivity extends AppCompatActivity {
         }
     }
 
+    /**
+     * 显示答案对话框
+     * @param answerJson 答案信息
+     */
     private void showAnswerDialog(JSONObject answerJson) {
         // 获取格式化后的答案和选项信息
         String formattedContent = formatAnswerWithOptions(answerJson);
